@@ -1,0 +1,14 @@
+package com.example.musicglass
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+/**
+ * Wraps the main screen in the default Material 3 theme.
+ */
+@Composable
+fun App() {
+    MaterialTheme {
+        MainScreen()
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.musicglass.ui
+
+/**
+ * Android side of the shared clock: wall time in epoch milliseconds.
+ */
+internal actual fun currentTimeMillis(): Long = System.currentTimeMillis()

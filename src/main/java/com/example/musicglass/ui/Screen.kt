@@ -1,0 +1,8 @@
+package com.example.musicglass.ui
+
+/**
+ * Top-level destinations the UI can show.
+ */
+internal enum class Screen {
+    Home, Search, Library, Profile, Settings
+}
