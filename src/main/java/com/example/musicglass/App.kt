@@ -2,6 +2,7 @@ package com.example.musicglass
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import com.example.musicglass.ui.MusicGlassApp
 
 /**
  * Wraps the main screen in the default Material 3 theme.
@@ -9,6 +10,6 @@ import androidx.compose.runtime.Composable
 @Composable
 fun App() {
     MaterialTheme {
-        MainScreen()
+        MusicGlassApp()
     }
 }

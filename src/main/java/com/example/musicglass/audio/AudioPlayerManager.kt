@@ -60,8 +60,8 @@ object AudioPlayerManager {
                     }
 
                     override fun onStop() {
-                        // Releases the media session itself, not the player
-                        this@apply.release()
+                        // A stop from a media control stops playback through the manager.
+                        stop()
                     }
 
                     override fun onSkipToNext() {

@@ -5,6 +5,6 @@ import com.example.musicglass.floating.FloatingLyricsState
 /**
  * Android side of the shared call: forwards the text into FloatingLyricsState.
  */
-internal actual fun setFloatingLyricsText(text: String) {
+internal fun setFloatingLyricsText(text: String) {
     FloatingLyricsState.updateLyrics(text)
 }

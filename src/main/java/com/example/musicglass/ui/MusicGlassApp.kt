@@ -29,7 +29,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.drawscope.drawRect
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -136,7 +135,7 @@ fun MusicGlassApp(
             PlayerScreen(
                 viewModel = viewModel,
                 backdrop = backdrop,
-                onClose = { viewModel.hidePlayer() }
+                onBack = { viewModel.hidePlayer() }
             )
         }
         

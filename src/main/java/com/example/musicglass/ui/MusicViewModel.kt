@@ -111,15 +111,15 @@ class MusicViewModel(
     private val _wallpaperUrl = MutableStateFlow(createWallpaperUrl())
     val wallpaperUrl = _wallpaperUrl.asStateFlow()
 
-    private val _isFreeSourceUnlocked = MutableStateFlow(AppPreferences.isFreeSourceUnlocked)
+    private val _isFreeSourceUnlocked = MutableStateFlow(AppPreferences.isFreeSourceUnlocked())
     val isFreeSourceUnlocked = _isFreeSourceUnlocked.asStateFlow()
 
     private val _isFreeSourceEnabled =
-        MutableStateFlow(AppPreferences.isFreeSourceUnlocked && AppPreferences.isFreeSourceEnabled)
+        MutableStateFlow(AppPreferences.isFreeSourceUnlocked() && AppPreferences.isFreeSourceEnabled())
     val isFreeSourceEnabled = _isFreeSourceEnabled.asStateFlow()
 
     private val _isFloatingLyricsEnabled =
-        MutableStateFlow(AppPreferences.isFloatingLyricsEnabled)
+        MutableStateFlow(AppPreferences.isFloatingLyricsEnabled())
     val isFloatingLyricsEnabled = _isFloatingLyricsEnabled.asStateFlow()
 
     private val _hasFloatingLyricsPermission =
@@ -143,8 +143,8 @@ class MusicViewModel(
 
     init {
         audioPlayer.setQueueActions(
-            onNext = { playNext() },
-            onPrevious = { playPrevious() }
+            onNext = playNextRef(),
+            onPrevious = playPreviousRef()
         )
         FloatingLyricsController.setEnabled(_isFloatingLyricsEnabled.value)
         loadHotPlaylists()
@@ -256,17 +256,32 @@ class MusicViewModel(
         _currentLyric.value = ""
         updateFloatingLyrics("")
         addToHistory(song)
-        viewModelScope.launch {
-            try {
-                // The lyric starts empty, so each candidate fetches its own lyric.
-                val resolvedCandidates = resolvePlaybackCandidates(song, originalLyric = "")
-                playResolvedCandidate(song, resolvedCandidates, index = 0, playbackSerial)
-            } catch (e: Exception) {
-                if (playbackSerial == playbackAttemptSerial) {
-                    _isPlaying.value = false
-                    _error.value = e.message ?: "播放失败"
-                }
+        viewModelScope.launch { playSongLyrics(playbackSerial, song) }
+    }
+
+    private suspend fun playSongLyrics(
+        playbackSerial: Int,
+        song: Song
+    ) {
+        try {
+            // A failed lyric fetch becomes an empty string, so playback still goes ahead without
+            // lyrics.
+            val originalLyric = runCatching { api.getLyric(song.id, song.source).trim() }.getOrDefault("")
+            // A newer playback attempt has begun; drop this result so stale lyrics or errors never
+            // overwrite it.
+            if (playbackSerial != playbackAttemptSerial) return
+            if (originalLyric.isNotBlank()) {
+                _currentLyric.value = originalLyric
+                updateFloatingLyrics(originalLyric)
             }
+
+            val candidates = resolvePlaybackCandidates(song, originalLyric)
+            if (playbackSerial != playbackAttemptSerial) return
+            playResolvedCandidate(song, candidates, 0, playbackSerial)
+        } catch (exception: Exception) {
+            if (playbackSerial != playbackAttemptSerial) return
+            _isPlaying.value = false
+            _error.value = exception.message ?: "获取播放链接失败"
         }
     }
 
@@ -364,7 +379,7 @@ class MusicViewModel(
     }
 
     /**
-     * Plays candidate number index; when it completes, the next one is chosen by index + 1, so the
+     * Plays candidate number index; when it fails, the next one is chosen by index + 1, so the
      * whole list is walked in order. Running past the end reports that every source failed.
      */
     private fun playResolvedCandidate(
@@ -391,15 +406,27 @@ class MusicViewModel(
         audioPlayer.play(
             song = displaySong,
             url = candidate.url,
-            onCompletion = {
+            onError = {
                 if (playbackSerial == playbackAttemptSerial) {
                     viewModelScope.launch {
-                        playResolvedCandidate(displaySong, candidates, index + 1, playbackSerial)
+                        playNextCandidate(displaySong, candidates, index, playbackSerial)
                     }
                 }
             }
         )
         startProgressUpdate()
+    }
+
+    /**
+     * Moves on to the next resolved candidate, index plus one, keeping the same playback serial.
+     */
+    private suspend fun playNextCandidate(
+        displaySong: Song,
+        candidates: List<PlaybackResolution>,
+        index: Int,
+        playbackSerial: Int
+    ) {
+        playResolvedCandidate(displaySong, candidates, index + 1, playbackSerial)
     }
 
     /**
@@ -503,6 +530,16 @@ class MusicViewModel(
         play(prevSong, queue = queue, showPlayer = _isPlayerVisible.value)
     }
 
+    /**
+     * Returns a bound reference to playNext, so later calls reach this view model.
+     */
+    private fun playNextRef(): () -> Unit = this::playNext
+
+    /**
+     * Returns a bound reference to playPrevious, so later calls reach this view model.
+     */
+    private fun playPreviousRef(): () -> Unit = this::playPrevious
+
     fun loadRecommendations() {
         viewModelScope.launch {
             try { _recommendations.value = api.getRecommendations(_currentSource.value) }
@@ -530,14 +567,24 @@ class MusicViewModel(
     fun startSleepTimer(minutes: Int) {
         cancelSleepTimer()
         _sleepTimerMinutes.value = minutes
-        sleepTimerJob = viewModelScope.launch {
-            // minutes is widened to Long before multiplying, so large values do not overflow Int.
-            kotlinx.coroutines.delay(minutes * 60_000L)
-            audioPlayer.stop()
-            _isPlaying.value = false
-            _sleepTimerMinutes.value = null
-            sleepTimerJob = null
+        sleepTimerJob = viewModelScope.launch { runSleepTimer(minutes) }
+    }
+
+    /**
+     * Publishes the minutes left after each minute, e.g. 3 gives 2, 1, 0, then pauses and clears it to
+     * null.
+     */
+    private suspend fun runSleepTimer(minutes: Int) {
+        var remaining = minutes
+        // Count down one minute at a time, then pause playback
+        while (remaining > 0) {
+            delay(60_000)
+            remaining -= 1
+            _sleepTimerMinutes.value = remaining
         }
+        audioPlayer.pause()
+        _isPlaying.value = false
+        _sleepTimerMinutes.value = null
     }
 
     fun cancelSleepTimer() {
@@ -794,13 +841,13 @@ class MusicViewModel(
 
     fun unlockFreeSourceEasterEgg() {
         _isFreeSourceUnlocked.value = true
-        AppPreferences.isFreeSourceUnlocked = true
+        AppPreferences.setFreeSourceUnlocked(true)
     }
 
     fun setFreeSourceEnabled(enabled: Boolean) {
         if (!_isFreeSourceUnlocked.value) return
         _isFreeSourceEnabled.value = enabled
-        AppPreferences.isFreeSourceEnabled = enabled
+        AppPreferences.setFreeSourceEnabled(enabled)
         _visibleSources.value = defaultSources() + if (enabled) listOf(MusicSource.Free) else emptyList()
         // Disabling the free source while it is selected moves the user back to netease.
         if (!enabled && _currentSource.value == "free") {
@@ -823,11 +870,11 @@ class MusicViewModel(
         if (enabled && !_hasFloatingLyricsPermission.value) {
             FloatingLyricsController.requestOverlayPermission()
             _isFloatingLyricsEnabled.value = false
-            AppPreferences.isFloatingLyricsEnabled = false
+            AppPreferences.setFloatingLyricsEnabled(false)
             return
         }
         _isFloatingLyricsEnabled.value = enabled
-        AppPreferences.isFloatingLyricsEnabled = enabled
+        AppPreferences.setFloatingLyricsEnabled(enabled)
         FloatingLyricsController.setEnabled(enabled)
         if (enabled) {
             updateFloatingLyrics(_currentLyric.value)

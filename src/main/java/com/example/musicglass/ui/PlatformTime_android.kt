@@ -3,4 +3,4 @@ package com.example.musicglass.ui
 /**
  * Android side of the shared clock: wall time in epoch milliseconds.
  */
-internal actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+internal fun currentTimeMillis(): Long = System.currentTimeMillis()

@@ -3,6 +3,6 @@ package com.example.musicglass.ui
 /**
  * Top-level destinations the UI can show.
  */
-internal enum class Screen {
+enum class Screen {
     Home, Search, Library, Profile, Settings
 }

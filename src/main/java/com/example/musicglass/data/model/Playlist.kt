@@ -11,5 +11,6 @@ data class Playlist(
     val title: String,
     val cover: String? = null,
     val source: String = "netease",
-    val description: String? = null
+    val description: String? = null,
+    val songCount: Int = 0
 )

@@ -23,7 +23,7 @@ fun SourceSelector(
     // Names match case-insensitively; when none matches, indexOfFirst gives -1 and coerceAtLeast
     // turns it into 0, so the first source shows as selected.
     val selectedIndex = sources.indexOfFirst {
-        it.name().lowercase() == selectedSource.lowercase()
+        it.name.lowercase() == selectedSource.lowercase()
     }.coerceAtLeast(0)
 
     LiquidBottomTabs(
@@ -32,7 +32,7 @@ fun SourceSelector(
             val source = sources[index]
             // The name is reported lowercased, the same form the match above compares, so the
             // returned value selects this tab again.
-            onSourceSelected(source.name().lowercase())
+            onSourceSelected(source.name.lowercase())
         },
         backdrop,
         sources.size,
@@ -44,7 +44,7 @@ fun SourceSelector(
             LiquidBottomTab(
                 {
                     // Tapping a tab reports the same lowercased name as selecting by index.
-                    onSourceSelected(source.name().lowercase())
+                    onSourceSelected(source.name.lowercase())
                 }
             ) {
                 Text(

@@ -301,7 +301,7 @@ private fun PlaylistLibraryList(
                         .fillMaxWidth()
                         .clickable { onOpenPlaylist(playlist) }
                 ) {
-                    Text(playlist.name, style = MaterialTheme.typography.titleMedium)
+                    Text(playlist.title, style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(4.dp))
                     Text(
                         "${playlist.songCount} 首歌曲",
@@ -341,7 +341,7 @@ private fun LibraryTitleBar(title: String, backdrop: Backdrop, onBack: () -> Uni
  * Rounded translucent panel for an empty list; action, when given, is placed below the message.
  */
 @Composable
-private fun EmptyLibraryPanel(
+internal fun EmptyLibraryPanel(
     text: String,
     action: (@Composable () -> Unit)?
 ) {

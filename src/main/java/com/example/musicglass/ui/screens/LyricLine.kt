@@ -3,4 +3,4 @@ package com.example.musicglass.ui.screens
 /**
  * Data class, so two lines with equal time and text compare equal.
  */
-private data class LyricLine(val timeMs: Long, val text: String)
+internal data class LyricLine(val timeMs: Long, val text: String)

@@ -20,7 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared composable lambdas used by LibraryScreen.
-object `ComposableSingletons$LibraryScreenKt` {
+object LibraryScreenComposableSingletons {
     internal val `lambda$479583461`: @Composable RowScope.() -> Unit = {
         Text("\u6388\u6743\u5e76\u626b\u63cf")
     }

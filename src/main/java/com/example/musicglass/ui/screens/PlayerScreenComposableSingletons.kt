@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by PlayerScreen.
-object `ComposableSingletons$PlayerScreenKt` {
+object PlayerScreenComposableSingletons {
     /**
      * Both skip icons use the same fixed 30.dp size, so changing one without the other makes the
      * pair uneven.
