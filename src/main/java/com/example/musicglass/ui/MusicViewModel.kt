@@ -14,6 +14,7 @@ import com.example.musicglass.data.model.UserProfile
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
@@ -112,15 +113,15 @@ class MusicViewModel(
     val wallpaperUrl = _wallpaperUrl.asStateFlow()
 
     private val _isFreeSourceUnlocked = MutableStateFlow(AppPreferences.isFreeSourceUnlocked())
-    val isFreeSourceUnlocked = _isFreeSourceUnlocked.asStateFlow()
+    val isFreeSourceUnlocked: StateFlow<Boolean> = _isFreeSourceUnlocked.asStateFlow()
 
     private val _isFreeSourceEnabled =
         MutableStateFlow(AppPreferences.isFreeSourceUnlocked() && AppPreferences.isFreeSourceEnabled())
-    val isFreeSourceEnabled = _isFreeSourceEnabled.asStateFlow()
+    val isFreeSourceEnabled: StateFlow<Boolean> = _isFreeSourceEnabled.asStateFlow()
 
     private val _isFloatingLyricsEnabled =
         MutableStateFlow(AppPreferences.isFloatingLyricsEnabled())
-    val isFloatingLyricsEnabled = _isFloatingLyricsEnabled.asStateFlow()
+    val isFloatingLyricsEnabled: StateFlow<Boolean> = _isFloatingLyricsEnabled.asStateFlow()
 
     private val _hasFloatingLyricsPermission =
         MutableStateFlow(FloatingLyricsController.isOverlayPermissionGranted())

@@ -440,7 +440,7 @@ private fun LyricPanel(
 }
 
 // Parses LRC-style lines; a line may carry several [mm:ss(.fff)] timestamps.
-private fun parseLyric(lyricText: String): List<LyricLine> {
+internal fun parseLyric(lyricText: String): List<LyricLine> {
     // Blank text yields no lines, so the panel shows its empty message.
     if (lyricText.isBlank()) return emptyList()
     // Group 1 is minutes and group 2 is seconds, each 1 or 2 digits. Group 3 is an optional
@@ -477,7 +477,7 @@ private fun parseLyric(lyricText: String): List<LyricLine> {
  * Returns -1 only for an empty list. Otherwise it returns the last line whose time has been
  * reached.
  */
-private fun currentLyricIndex(lines: List<LyricLine>, position: Long): Int {
+internal fun currentLyricIndex(lines: List<LyricLine>, position: Long): Int {
     if (lines.isEmpty()) return -1
     // Before the first timestamp nothing matches, and the result is clamped to 0. This means the
     // first line is highlighted from the start instead of showing no active line.
