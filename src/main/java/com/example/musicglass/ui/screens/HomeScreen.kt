@@ -32,21 +32,12 @@ fun HomeScreen(
     val recommendations by viewModel.recommendations.collectAsState()
     val playHistory by viewModel.playHistory.collectAsState()
     val playlists by viewModel.playlists.collectAsState()
-    val currentPlaylist by viewModel.currentPlaylist.collectAsState()
     val isPlaylistDetailOpen by viewModel.isPlaylistDetailOpen.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
     val error by viewModel.error.collectAsState()
 
     if (isPlaylistDetailOpen) {
-        PlaylistDetail(
-            playlist = currentPlaylist,
-            isLoading = isLoading,
-            error = error,
-            onBack = viewModel::clearCurrentPlaylist,
-            onPlay = { song -> viewModel.play(song, currentPlaylist) },
-            backdrop = backdrop,
-            modifier = modifier
-        )
+        OpenPlaylistDetail(viewModel, backdrop, modifier)
         return
     }
 

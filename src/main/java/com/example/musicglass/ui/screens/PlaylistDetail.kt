@@ -10,13 +10,35 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.example.musicglass.data.model.Song
+import com.example.musicglass.ui.MusicViewModel
 import com.example.musicglass.ui.components.LiquidButton
 import com.kyant.backdrop.Backdrop
+
+/**
+ * PlaylistDetail over the view model's open playlist; its songs are the queue of the one played.
+ */
+@Composable
+internal fun OpenPlaylistDetail(viewModel: MusicViewModel, backdrop: Backdrop, modifier: Modifier) {
+    val currentPlaylist by viewModel.currentPlaylist.collectAsState()
+    val isLoading by viewModel.isLoading.collectAsState()
+    val error by viewModel.error.collectAsState()
+    PlaylistDetail(
+        playlist = currentPlaylist,
+        isLoading = isLoading,
+        error = error,
+        onBack = viewModel::clearCurrentPlaylist,
+        onPlay = { song -> viewModel.play(song, currentPlaylist) },
+        backdrop = backdrop,
+        modifier = modifier
+    )
+}
 
 /**
  * Songs of the open playlist with a back button; loading wins over the empty panel, so an empty

@@ -46,10 +46,7 @@ fun ProfileScreen(
     val isLoggedIn by viewModel.isLoggedIn.collectAsState()
     val profile by viewModel.userProfile.collectAsState()
     val userPlaylists by viewModel.userPlaylists.collectAsState()
-    val currentPlaylist by viewModel.currentPlaylist.collectAsState()
     val isPlaylistDetailOpen by viewModel.isPlaylistDetailOpen.collectAsState()
-    val isLoading by viewModel.isLoading.collectAsState()
-    val error by viewModel.error.collectAsState()
     val currentSource by viewModel.currentSource.collectAsState()
     val visibleSources by viewModel.visibleSources.collectAsState()
     val loginQr by viewModel.loginQr.collectAsState()
@@ -63,15 +60,7 @@ fun ProfileScreen(
     var cookie by remember { mutableStateOf("") }
 
     if (isPlaylistDetailOpen) {
-        PlaylistDetail(
-            playlist = currentPlaylist,
-            isLoading = isLoading,
-            error = error,
-            onBack = viewModel::clearCurrentPlaylist,
-            onPlay = { song -> viewModel.play(song, currentPlaylist) },
-            backdrop = backdrop,
-            modifier = modifier
-        )
+        OpenPlaylistDetail(viewModel, backdrop, modifier)
         return
     }
 

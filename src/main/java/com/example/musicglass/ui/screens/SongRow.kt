@@ -1,20 +1,12 @@
 package com.example.musicglass.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.LibraryMusic
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -135,20 +127,7 @@ internal fun ErrorLine(text: String) {
 }
 
 /**
- * Rounded translucent panel with an icon and grey text, shown for an empty playlist.
+ * The library's empty panel, without an action, shown for an empty playlist.
  */
 @Composable
-internal fun EmptyPlaylistPanel(text: String) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(18.dp))
-            .background(Color.White.copy(alpha = 0.46f))
-            .padding(16.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        Icon(Icons.Default.LibraryMusic, null, tint = Color(0xFF0088FF))
-        Text(text, color = Color(0xFF666666), style = MaterialTheme.typography.bodyMedium)
-    }
-}
+internal fun EmptyPlaylistPanel(text: String) = EmptyLibraryPanel(text, null)
