@@ -102,7 +102,8 @@ object AudioPlayerManager {
         isPlayerPrepared = false
 
         try {
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -146,7 +147,7 @@ object AudioPlayerManager {
                 prepareAsync()
             }
         } catch (e: Exception) {
-            isPlayerPrepared = false
+            releasePlayer()
             _isPlaying.value = false
             updateMediaSession()
             updateService()

@@ -232,7 +232,7 @@ class MusicViewModel(
     }
 
     fun play(song: Song, queue: List<Song> = emptyList(), showPlayer: Boolean = true) {
-        // Each call bumps the serial; async work and completion callbacks from earlier calls
+        // Each call bumps the serial; async work and failure callbacks from earlier calls
         // compare against it and drop their results once a newer play() has started.
         playbackAttemptSerial += 1
         val playbackSerial = playbackAttemptSerial
