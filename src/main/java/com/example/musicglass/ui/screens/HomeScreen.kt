@@ -58,19 +58,19 @@ fun HomeScreen(
             )
         }
         error?.let { message -> item { ErrorLine(message) } }
-        item(content = HomeScreenComposableSingletons.`lambda$562731737`)
+        item(content = HomeScreenComposableSingletons.dailyRecommendHeader)
         itemsIndexed(recommendations) { index, song ->
             SongRow(index, song, backdrop, showIndex = false, onClick = { viewModel.play(song, recommendations) })
         }
         if (playHistory.isNotEmpty()) {
-            item(content = HomeScreenComposableSingletons.`lambda$482662480`)
+            item(content = HomeScreenComposableSingletons.recentlyPlayedHeader)
             itemsIndexed(playHistory) { index, song ->
                 SongRow(index, song, backdrop, showIndex = false, onClick = { viewModel.play(song, playHistory) })
             }
         }
-        item(content = HomeScreenComposableSingletons.`lambda$608412853`)
+        item(content = HomeScreenComposableSingletons.hotPlaylistsHeader)
         if (isLoading && playlists.isEmpty()) {
-            item(content = HomeScreenComposableSingletons.`lambda$-1510521738`)
+            item(content = HomeScreenComposableSingletons.sectionLoading)
         }
         items(playlists) { playlist ->
             PlaylistRow(playlist, backdrop, onClick = { viewModel.loadPlaylist(playlist.id, playlist.source) })

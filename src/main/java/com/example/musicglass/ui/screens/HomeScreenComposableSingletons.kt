@@ -24,20 +24,20 @@ import androidx.compose.ui.unit.dp
  * Compose can treat it as unchanged across recompositions.
  */
 internal object HomeScreenComposableSingletons {
-    internal val `lambda$562731737`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val dailyRecommendHeader: @Composable (LazyItemScope.() -> Unit) = {
         SectionHeader("每日推荐")
     }
-    internal val `lambda$482662480`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val recentlyPlayedHeader: @Composable (LazyItemScope.() -> Unit) = {
         SectionHeader("最近播放")
     }
-    internal val `lambda$608412853`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val hotPlaylistsHeader: @Composable (LazyItemScope.() -> Unit) = {
         SectionHeader("热门歌单")
     }
     /**
      * The fixed 200.dp height reserves the section's space while loading, keeping the spinner
      * centred instead of collapsing the row to the indicator's size.
      */
-    internal val `lambda$-1510521738`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val sectionLoading: @Composable (LazyItemScope.() -> Unit) = {
         Box(modifier = Modifier
             .fillMaxWidth()
             .height(200.dp), contentAlignment = Alignment.Center) {
@@ -48,27 +48,27 @@ internal object HomeScreenComposableSingletons {
      * The icon fills 42% of its box, so a 100.dp box gives a 42.dp note. A null description marks
      * it as decorative for accessibility services.
      */
-    internal val `lambda$-213423134`: @Composable (BoxScope.() -> Unit) = {
+    internal val songArtworkPlaceholder: @Composable (BoxScope.() -> Unit) = {
         Icon(imageVector = Icons.Default.MusicNote, contentDescription = null, modifier = Modifier.fillMaxSize(0.42f), tint = Color(0xFF0088FF))
     }
     /**
      * This icon is the row's only content, so its "Back" description is what accessibility
      * services announce.
      */
-    internal val `lambda$1385335837`: @Composable (RowScope.() -> Unit) = {
+    internal val backIcon: @Composable (RowScope.() -> Unit) = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
-    internal val `lambda$888325501`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val listLoading: @Composable (LazyItemScope.() -> Unit) = {
         Box(modifier = Modifier
             .fillMaxWidth()
             .height(180.dp), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
         }
     }
-    internal val `lambda$1644541557`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val emptyPlaylistItem: @Composable (LazyItemScope.() -> Unit) = {
         EmptyPlaylistPanel("这个歌单暂时没有获取到歌曲")
     }
-    internal val `lambda$1792779735`: @Composable (BoxScope.() -> Unit) = {
+    internal val playlistArtworkPlaceholder: @Composable (BoxScope.() -> Unit) = {
         Icon(imageVector = Icons.Default.QueueMusic, contentDescription = null, modifier = Modifier.fillMaxSize(0.42f), tint = Color(0xFF0088FF))
     }
 }

@@ -21,11 +21,11 @@ import androidx.compose.ui.graphics.Color
 
 // Shared composable lambdas used by LibraryScreen.
 object LibraryScreenComposableSingletons {
-    internal val `lambda$479583461`: @Composable RowScope.() -> Unit = {
+    internal val permissionButtonText: @Composable RowScope.() -> Unit = {
         Text("\u6388\u6743\u5e76\u626b\u63cf")
     }
 
-    internal val `lambda$1883413836`: @Composable LazyItemScope.() -> Unit = {
+    internal val libraryTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u5e93",
             style = MaterialTheme.typography.headlineLarge
@@ -37,23 +37,23 @@ object LibraryScreenComposableSingletons {
      * same tint literal is repeated in the next two icons, so a colour change must be made in all
      * three.
      */
-    internal val `lambda$-1864584163`: @Composable () -> Unit = {
+    internal val folderIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Folder, contentDescription = null, tint = Color(0xFF0088FF))
     }
 
-    internal val `lambda$389708028`: @Composable () -> Unit = {
+    internal val playlistIcon: @Composable () -> Unit = {
         Icon(Icons.Default.QueueMusic, contentDescription = null, tint = Color(0xFF0088FF))
     }
 
-    internal val `lambda$-1650967077`: @Composable () -> Unit = {
+    internal val favoriteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Favorite, contentDescription = null, tint = Color(0xFF0088FF))
     }
 
-    internal val `lambda$391780683`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPlaylistsItem: @Composable LazyItemScope.() -> Unit = {
         EmptyLibraryPanel("\u767b\u5f55\u540e\u4f1a\u663e\u793a\u4f60\u7684\u6b4c\u5355", null)
     }
 
-    internal val `lambda$348266584`: @Composable RowScope.() -> Unit = {
+    internal val backIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u8fd4\u56de")
     }
 }

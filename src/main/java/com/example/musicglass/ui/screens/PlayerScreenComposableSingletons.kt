@@ -29,7 +29,7 @@ object PlayerScreenComposableSingletons {
      * Both skip icons use the same fixed 30.dp size, so changing one without the other makes the
      * pair uneven.
      */
-    internal val `lambda$-313496519`: @Composable RowScope.() -> Unit = {
+    internal val previousIcon: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.SkipPrevious,
             contentDescription = "\u4e0a\u4e00\u9996",
@@ -37,7 +37,7 @@ object PlayerScreenComposableSingletons {
         )
     }
 
-    internal val `lambda$1068644667`: @Composable RowScope.() -> Unit = {
+    internal val nextIcon: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.SkipNext,
             contentDescription = "\u4e0b\u4e00\u9996",
@@ -45,7 +45,7 @@ object PlayerScreenComposableSingletons {
         )
     }
 
-    internal val `lambda$2722700`: @Composable RowScope.() -> Unit = {
+    internal val backIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u8fd4\u56de")
     }
 
@@ -54,7 +54,7 @@ object PlayerScreenComposableSingletons {
      * 120dp box the icon is about 40.8dp wide and tall. The null description marks it as
      * decorative.
      */
-    internal val `lambda$329036100`: @Composable BoxScope.() -> Unit = {
+    internal val artworkPlaceholder: @Composable BoxScope.() -> Unit = {
         Icon(
             Icons.Default.PlayArrow,
             contentDescription = null,
@@ -63,11 +63,11 @@ object PlayerScreenComposableSingletons {
         )
     }
 
-    internal val `lambda$-1744584275`: @Composable RowScope.() -> Unit = {
+    internal val closeIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "\u5173\u95ed")
     }
 
-    internal val `lambda$1045326870`: @Composable RowScope.() -> Unit = {
+    internal val cancelTimerText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88\u5b9a\u65f6", color = Color(0xFFC62828))
     }
 }

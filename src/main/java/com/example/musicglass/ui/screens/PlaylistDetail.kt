@@ -69,15 +69,15 @@ internal fun PlaylistDetail(
                     onClick = onBack,
                     backdrop = backdrop,
                     tint = Color.White.copy(alpha = 0.56f),
-                    content = HomeScreenComposableSingletons.`lambda$1385335837`
+                    content = HomeScreenComposableSingletons.backIcon
                 )
                 Text("歌单", style = MaterialTheme.typography.headlineMedium)
             }
         }
         if (error != null) item { ErrorLine(error) }
         when {
-            isLoading -> item(content = HomeScreenComposableSingletons.`lambda$888325501`)
-            playlist.isEmpty() -> item(content = HomeScreenComposableSingletons.`lambda$1644541557`)
+            isLoading -> item(content = HomeScreenComposableSingletons.listLoading)
+            playlist.isEmpty() -> item(content = HomeScreenComposableSingletons.emptyPlaylistItem)
             // No keys: a playlist may list the same song twice, which keys would reject.
             else -> itemsIndexed(playlist) { index, song ->
                 SongRow(index, song, backdrop, showIndex = true, onClick = { onPlay(song) })

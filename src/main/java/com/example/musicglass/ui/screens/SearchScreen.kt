@@ -53,7 +53,7 @@ fun SearchScreen(
             )
         }
         item { GlassTextButton("搜索", backdrop, Modifier.fillMaxWidth(), onClick = viewModel::search) }
-        if (isLoading) item(content = HomeScreenComposableSingletons.`lambda$888325501`)
+        if (isLoading) item(content = HomeScreenComposableSingletons.listLoading)
         error?.let { message -> item { ErrorLine(message) } }
         itemsIndexed(results) { index, song ->
             SongRow(index, song, backdrop, showIndex = true, onClick = { viewModel.play(song, results) })

@@ -41,7 +41,7 @@ internal fun SongRow(
         RemoteImage(
             song.cover,
             Modifier.size(48.dp).clip(RoundedCornerShape(12.dp)),
-            placeholder = HomeScreenComposableSingletons.`lambda$-213423134`
+            placeholder = HomeScreenComposableSingletons.songArtworkPlaceholder
         )
         Column(Modifier.weight(1f)) {
             Text(song.title, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -70,7 +70,7 @@ internal fun PlaylistRow(playlist: Playlist, backdrop: Backdrop, onClick: () -> 
         RemoteImage(
             playlist.cover,
             Modifier.size(56.dp).clip(RoundedCornerShape(12.dp)),
-            placeholder = HomeScreenComposableSingletons.`lambda$1792779735`
+            placeholder = HomeScreenComposableSingletons.playlistArtworkPlaceholder
         )
         Column(Modifier.weight(1f)) {
             Text(playlist.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
