@@ -144,8 +144,8 @@ class MusicViewModel(
 
     init {
         audioPlayer.setQueueActions(
-            onNext = playNextRef(),
-            onPrevious = playPreviousRef()
+            onNext = ::playNext,
+            onPrevious = ::playPrevious
         )
         FloatingLyricsController.setEnabled(_isFloatingLyricsEnabled.value)
         loadHotPlaylists()
@@ -257,10 +257,10 @@ class MusicViewModel(
         _currentLyric.value = ""
         updateFloatingLyrics("")
         addToHistory(song)
-        viewModelScope.launch { playSongLyrics(playbackSerial, song) }
+        viewModelScope.launch { resolveAndPlay(playbackSerial, song) }
     }
 
-    private suspend fun playSongLyrics(
+    private suspend fun resolveAndPlay(
         playbackSerial: Int,
         song: Song
     ) {
@@ -394,13 +394,10 @@ class MusicViewModel(
         if (playbackSerial != playbackAttemptSerial) return
         val candidate = candidates.getOrNull(index)
         if (candidate == null) {
-            if (playbackSerial == playbackAttemptSerial) {
-                _isPlaying.value = false
-                _error.value = "这首歌所有可用音源都播放失败"
-            }
+            _isPlaying.value = false
+            _error.value = "这首歌所有可用音源都播放失败"
             return
         }
-        if (playbackSerial != playbackAttemptSerial) return
         _currentSongUrl.value = candidate.songUrl
         _currentLyric.value = candidate.lyric
         updateFloatingLyrics(candidate.lyric)
@@ -501,7 +498,7 @@ class MusicViewModel(
             while (_currentSong.value != null) {
                 audioPlayer.updatePosition()
                 _isPlaying.value = audioPlayer.isPlaying.value
-                kotlinx.coroutines.delay(500)
+                delay(500)
             }
         }
     }
@@ -530,16 +527,6 @@ class MusicViewModel(
         val prevSong = queue.getOrElse(if (index <= 0) queue.lastIndex else index - 1) { queue.last() }
         play(prevSong, queue = queue, showPlayer = _isPlayerVisible.value)
     }
-
-    /**
-     * Returns a bound reference to playNext, so later calls reach this view model.
-     */
-    private fun playNextRef(): () -> Unit = this::playNext
-
-    /**
-     * Returns a bound reference to playPrevious, so later calls reach this view model.
-     */
-    private fun playPreviousRef(): () -> Unit = this::playPrevious
 
     fun loadRecommendations() {
         viewModelScope.launch {
