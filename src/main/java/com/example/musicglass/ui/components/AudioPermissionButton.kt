@@ -38,13 +38,12 @@ fun AudioPermissionButton(
 
     // Keyed on launcher and permission, so the click lambda is rebuilt only when either changes.
     val onClick = remember(launcher, permission) { { launcher.launch(permission) } }
-    val tint = Color.White.copy(alpha = 0.56f)
 
     LiquidButton(
         onClick = onClick,
         backdrop = backdrop,
         modifier = modifier,
         content = content,
-        tint = tint,
+        tint = Color.White.copy(alpha = 0.56f),
     )
 }
